@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.Properties;
 import java.util.TreeMap;
 
+import org.renrelix.RenreLixException;
+
 /**
  * Usage: Run ConstantsDump as a Java Application configured with the correct
  * parameters.
@@ -86,6 +88,11 @@ public class ConstantsDump {
         + schemaName.substring(1);
     String className = formatInfo.getClassNamePrefix() + NameFirst + "MetaData";
     String fileName = className + ".java";
+
+    File existing = new File(formatInfo.getOutputDir()
+        + formatInfo.getPackageName().replace('.', '/'), fileName);
+    if (existing.exists() && !formatInfo.isOverwrite())
+      throw new RenreLixException("'" + existing + "' exists, -overwrite replaces it");
 
     PrintWriter writer = createFileHandle(formatInfo.getOutputDir()
         + formatInfo.getPackageName().replace('.', '/'), fileName);
