@@ -159,11 +159,15 @@ public class FXMLDocumentController implements Initializable {
         // Without desktop support the click does nothing. The hash comes from nyaa.txt, keyed by
         // torrent id, and the URI goes to whatever the system registers for magnet links.
         if (Desktop.isDesktopSupported()) {
-            try {
-                Desktop.getDesktop().browse(new URI("magnet:?xt=urn:btih:" + magnets.get(id)));
-            } catch (IOException | URISyntaxException ex) {
-                Logger.getLogger(FXMLDocumentController.class.getName()).log(Level.SEVERE, null, ex);
-            }
+            String hash = magnets.get(id);
+            // On its own thread: AWT's call into GTK waits for the lock that the JavaFX thread holds.
+            new Thread(() -> {
+                try {
+                    Desktop.getDesktop().browse(new URI("magnet:?xt=urn:btih:" + hash));
+                } catch (IOException | URISyntaxException ex) {
+                    Logger.getLogger(FXMLDocumentController.class.getName()).log(Level.SEVERE, null, ex);
+                }
+            }).start();
         }
     }
 
