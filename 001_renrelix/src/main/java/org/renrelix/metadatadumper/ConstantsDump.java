@@ -106,6 +106,10 @@ public class ConstantsDump {
     // something similar to DataSet style...
     ArrayList<String> funGlue = new ArrayList<String>();
 
+    // a schema without columns has no entry, and gets a class without tables
+    if (tables == null)
+      tables = new HashMap<String, HashMap<String, Object>>();
+
     // .. unordered, but nice to have ordered code
     for (String tableName : new TreeMap<String, HashMap<String, Object>>(
         tables).keySet()) {
@@ -234,7 +238,9 @@ public class ConstantsDump {
             rs.getString(4), // column
             null);
       }
+      rs.close();
     }
+    conn.close();
     return cols;
   }
 

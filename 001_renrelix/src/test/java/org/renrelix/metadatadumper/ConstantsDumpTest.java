@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +34,7 @@ class ConstantsDumpTest {
 	static final String USER = setting("renrelix.db.user", "renrelix");
 	static final String PASSWORD = setting("renrelix.db.password", "renrelix");
 	static final String SCHEMA = "renrelix_test";
+	static final String EMPTY = "renrelix_test_empty";
 
 	@TempDir
 	Path out;
@@ -51,6 +53,7 @@ class ConstantsDumpTest {
 				Statement st = conn.createStatement()) {
 			st.execute("DROP DATABASE IF EXISTS " + SCHEMA);
 			st.execute("CREATE DATABASE " + SCHEMA);
+			st.execute("CREATE DATABASE IF NOT EXISTS " + EMPTY);
 			st.execute("CREATE TABLE " + SCHEMA + ".author (id INT PRIMARY KEY, name VARCHAR(40))");
 			st.execute("CREATE TABLE " + SCHEMA + ".book (id INT PRIMARY KEY, title VARCHAR(80), author_id INT)");
 		}
@@ -61,18 +64,33 @@ class ConstantsDumpTest {
 				"-password", PASSWORD, "-schema", SCHEMA, "-outputdir", outputDir, "-javapackage", "com.example.db"));
 	}
 
+	/** The test user's open connections, this one left out. */
+	private static int connections() throws Exception {
+		try (Connection conn = DriverManager.getConnection(URL + "/", USER, PASSWORD);
+				Statement st = conn.createStatement();
+				ResultSet rs = st.executeQuery("SELECT COUNT(*) - 1 FROM information_schema.PROCESSLIST")) {
+			rs.next();
+			return rs.getInt(1);
+		}
+	}
+
 	private Path generated() {
 		return out.resolve("com/example/db/Renrelix_testMetaData.java");
 	}
 
 	@Test
 	void dumpWritesConstantsThatCompileAgainstTheLibrary() throws Exception {
-		ConstantsDump.main(args(out.toString()).toArray(new String[0]));
+		List<String> args = args(out.toString());
+		args.set(args.indexOf(SCHEMA), SCHEMA + "," + EMPTY);
+		int connections = connections();
+		ConstantsDump.main(args.toArray(new String[0]));
+		assertEquals(connections, connections());
 
 		String classes = Paths.get(ITableName.class.getProtectionDomain().getCodeSource().getLocation().toURI())
 				.toString();
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", classes, "-d",
-				out.toString(), generated().toString()));
+				out.toString(), generated().toString(),
+				out.resolve("com/example/db/Renrelix_test_emptyMetaData.java").toString()));
 		try (URLClassLoader loader = new URLClassLoader(new URL[] { out.toUri().toURL() },
 				getClass().getClassLoader())) {
 			Class<?> meta = loader.loadClass("com.example.db.Renrelix_testMetaData");
