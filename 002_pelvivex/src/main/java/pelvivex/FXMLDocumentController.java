@@ -228,16 +228,18 @@ public class FXMLDocumentController implements Initializable {
     }
 
     /**
-     * open(true) lets SQLite create the file if it is absent. magnets is rebuilt from scratch, so
-     * a missing nyaa.txt leaves it empty while the database stays open.
+     * The previous connection is disposed first. open(true) lets SQLite create the file if it is
+     * absent. magnets is rebuilt from scratch, so a missing nyaa.txt leaves it empty while the
+     * database stays open.
      */
     private void setBD() {
         try {
+            if (db != null)
+                db.dispose();
             db = new SQLiteConnection(dbPath);
             db.open(true);
             magnets = new HashMap<>();
-            try {
-                Scanner inFile = new Scanner(nyaaPath);
+            try (Scanner inFile = new Scanner(nyaaPath)) {
                 while (inFile.hasNext()) {
                     // Scanner splits on whitespace, so each token is one record, "id|x|hash", and
                     // must have at least three fields. For example, "123|abc|HASH" maps "123" to

@@ -11,7 +11,9 @@ import com.almworks.sqlite4java.SQLiteStatement;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -101,11 +103,15 @@ class PelvivexTest {
         Stage second = start();
         waitFor(second::isShowing);
         assertFalse(fx(() -> window("Select dump files") != null));
+        assertEquals(0, openFiles(NYAA));
 
+        // the new connection replaces the old one
+        int dbFiles = openFiles(DB);
         File otherNyaa = new File("other.txt").getAbsoluteFile();
         Platform.runLater(() -> menuItem(second, "Select dump files"));
         chooseDumpFiles(DB, otherNyaa);
         waitFor(() -> otherNyaa.toString().equals(config().getProperty("nyaaPath")));
+        assertEquals(dbFiles, openFiles(DB));
     }
 
     @Test
@@ -233,6 +239,21 @@ class PelvivexTest {
         return (Stage) Window.getWindows().stream()
                 .filter(w -> w instanceof Stage && title.equals(((Stage) w).getTitle()) && w.isShowing())
                 .findFirst().orElse(null);
+    }
+
+    /** How many of this process's file descriptors are open on the file. */
+    private static int openFiles(File file) throws Exception {
+        int open = 0;
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    open += Files.readSymbolicLink(fd).equals(file.toPath()) ? 1 : 0;
+                } catch (IOException e) {
+                    // closed since the listing
+                }
+            }
+        }
+        return open;
     }
 
     private static Properties config() throws Exception {
