@@ -89,13 +89,13 @@ public class ConstantsDump {
     String className = formatInfo.getClassNamePrefix() + NameFirst + "MetaData";
     String fileName = className + ".java";
 
-    File existing = new File(formatInfo.getOutputDir()
-        + formatInfo.getPackageName().replace('.', '/'), fileName);
+    String dir = formatInfo.getOutputDir()
+        + formatInfo.getPackageName().replace('.', '/');
+    File existing = new File(dir, fileName);
     if (existing.exists() && !formatInfo.isOverwrite())
       throw new RenreLixException("'" + existing + "' exists, -overwrite replaces it");
 
-    PrintWriter writer = createFileHandle(formatInfo.getOutputDir()
-        + formatInfo.getPackageName().replace('.', '/'), fileName);
+    PrintWriter writer = createFileHandle(dir, fileName);
 
     log("package '%s'", formatInfo.getPackageName());
 
