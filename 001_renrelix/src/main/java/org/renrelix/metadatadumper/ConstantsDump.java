@@ -84,9 +84,9 @@ public class ConstantsDump {
   private void processSchema(String schemaName,
       HashMap<String, HashMap<String, Object>> tables)
       throws FileNotFoundException {
-    String NameFirst = schemaName.substring(0, 1).toUpperCase()
+    String capitalizedSchemaName = schemaName.substring(0, 1).toUpperCase()
         + schemaName.substring(1);
-    String className = formatInfo.getClassNamePrefix() + NameFirst + "MetaData";
+    String className = formatInfo.getClassNamePrefix() + capitalizedSchemaName + "MetaData";
     String fileName = className + ".java";
 
     String dir = formatInfo.getOutputDir()
@@ -104,7 +104,7 @@ public class ConstantsDump {
     writer.println("public class " + className + " {");
 
     // something similar to DataSet style...
-    ArrayList<String> funGlue = new ArrayList<String>();
+    ArrayList<String> columnClasses = new ArrayList<String>();
 
     // a schema without columns has no entry, and gets a class without tables
     if (tables == null)
@@ -114,19 +114,19 @@ public class ConstantsDump {
     for (String tableName : new TreeMap<String, HashMap<String, Object>>(
         tables).keySet()) {
       log("table '%s'", tableName);
-      String tableNamePath = tableName.toUpperCase();
+      String tableConstantName = tableName.toUpperCase();
       // can be imported as a static attribute.
-      String tableClassName = NameFirst + tableNamePath + "_TABLE";
+      String tableClassName = capitalizedSchemaName + tableConstantName + "_TABLE";
 
       // write as a static constant reference (import)
       writer.println(generateStaticConstant(tableClassName, //
-          tableNamePath,//
+          tableConstantName,//
           tableName, //
           "\t"));
 
       String colMetaClassName = tableName.toUpperCase() + "_COL";
       // write meta code
-      funGlue.add("\tpublic static class " + colMetaClassName
+      columnClasses.add("\tpublic static class " + colMetaClassName
           + " implements org.renrelix.metadatadumper.IColumnName {\n" //
           + IND + "private String tableName, columnName;\n" //
           + IND + "private " + colMetaClassName
@@ -151,16 +151,16 @@ public class ConstantsDump {
           "\t\t"));
 
       // write columns -- from metas
-      for (String metaTableName : new TreeMap<String, Object>(tables
+      for (String metaColumnName : new TreeMap<String, Object>(tables
           .get(tableName)).keySet()) {
-        log(" -> column '%s'", metaTableName);
-        String columnName = metaTableName.toUpperCase();
+        log(" -> column '%s'", metaColumnName);
+        String columnName = metaColumnName.toUpperCase();
 
         // write as attribute constant
         writer.println(generateColumnConstant(colMetaClassName, //
             columnName,//
             tableName,//
-            metaTableName,//
+            metaColumnName,//
             "\t\t"));
 
       }
@@ -185,9 +185,9 @@ public class ConstantsDump {
 
     writer.println("\n\n"
         + "\t // uninteresting stuff below... \n\n\n\n\n\n\n\n\n\n");
-    for (String x : funGlue)
-      writer.println(x);
-    funGlue.clear();
+    for (String columnClass : columnClasses)
+      writer.println(columnClass);
+    columnClasses.clear();
     // close outer class
     writer.print("}");
 
@@ -287,9 +287,9 @@ public class ConstantsDump {
    */
   public static void main(String[] args) throws Exception {
     try {
-      ConstantsDump x = new ConstantsDump();
-      x.parseArguments(args);
-      x.dumpMetaData();
+      ConstantsDump dump = new ConstantsDump();
+      dump.parseArguments(args);
+      dump.dumpMetaData();
     }
     catch (Exception e) {
       System.err.println("Error!");
@@ -345,9 +345,8 @@ public class ConstantsDump {
     connInfo.validate();
     formatInfo.validate();
 
-    Connection conn = null;
     // 0. connect
-    conn = connect();
+    Connection conn = connect();
 
     // 1. get metadata
     ThreeDHashMap<String, String, String, Object> metaInfo = getMetaData(
