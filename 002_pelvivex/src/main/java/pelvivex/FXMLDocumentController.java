@@ -98,10 +98,10 @@ public class FXMLDocumentController implements Initializable {
         // The text is split on runs of whitespace and each word is added as its own LIKE term, so
         // "foo bar" matches names containing both words in any order. Leading whitespace gives an
         // empty first word, whose '%%' term matches every name.
-        String[] splited = searchText.split("\\s+");
+        String[] words = searchText.split("\\s+");
         SelectBuilder qry = new SelectBuilder();
 
-        for (String s : splited) {
+        for (String s : words) {
             // Quotes are doubled so the word stays inside the SQL string literal
             qry.select("*").from("nyaa").where().and("nyaa.name like '%" + s.replace("'", "''") + "%'");
         }
@@ -345,7 +345,7 @@ public class FXMLDocumentController implements Initializable {
                 + "  Get the latest version at https://pelvivex.example/pelvivex\n"
                 + "  Copyright © 2017 Kaede <kaede@pelvivex.example>\n"
                 + "  This work is free. You can redistribute it and/or modify it under the terms of the Do What The Fuck You Want To Public License, Version 2, as published by Sam Hocevar. See http://www.wtfpl.net/ for more details.\n "
-                + "\n  @version 0.3 04/05/2017", new ButtonType[]{});
+                + "\n  @version 0.3 04/05/2017");
 
         help.setHeaderText("About Pelvivex");
         help.setTitle("About Pelvivex");
@@ -438,8 +438,7 @@ public class FXMLDocumentController implements Initializable {
 
         // Set MagnetCell cell factory for the download column
         dlColumn.setCellValueFactory(new PropertyValueFactory("id"));
-        // The cell's item is the torrent id set by the value factory above. The cast to String
-        // relies on that.
+        // The cell's item is the torrent id set by the value factory above.
         dlColumn.setCellFactory(value -> {
             MagnetCell<Torrent> cell = new MagnetCell<>(magnetIcon);
             cell.setOnMouseEntered(e -> {
@@ -450,7 +449,7 @@ public class FXMLDocumentController implements Initializable {
             });
             cell.setOnMouseClicked(e -> {
                 if (cell.getItem() != null)
-                    download((String) cell.getItem());
+                    download(cell.getItem());
             });
             return cell;
         });
